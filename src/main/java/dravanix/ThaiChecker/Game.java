@@ -179,6 +179,8 @@ public class Game extends Activity implements View.OnClickListener{
                     firstLoadFlag = false;
                     start();
                     resetBoard();
+                    // switch_toMove plays the side after toMove, so black opens as in modes 1 and 2
+                    toMove = WHITE;
                     switch_toMove();
                     break;
                 case 1:
@@ -443,7 +445,7 @@ public class Game extends Activity implements View.OnClickListener{
 					position[result[0]][result[1]] = tmpPos;
 				}
 				Move.move_board(position, result);
-                if (running && loser == 0 && (numPlayer == 0))
+                if (running && loser == 0 && (numPlayer == 0) && !chkDrawGame())
                     switch_toMove();
                 toMove = BLACK;
                 checkerBoard.uFirstMov = true;
@@ -476,7 +478,7 @@ public class Game extends Activity implements View.OnClickListener{
 					position[result[0]][result[1]] = tmpPos;
 				}
 				Move.move_board(position, result);
-	           if (running && loser == 0 && (numPlayer >= 0))
+	           if (running && loser == 0 && (numPlayer >= 0) && !chkDrawGame())
                     switch_toMove();
                 toMove = WHITE;
                 checkerBoard.uFirstMov = true;
