@@ -24,7 +24,7 @@ import java.util.Vector;
 
 public class Game extends Activity implements View.OnClickListener{
 	static int height, width;
-    private CheckerBoard checkerBoard;
+    CheckerBoard checkerBoard;
     private static final String TAG = "Game";
     protected static final String PREF_PUZZLE = "thaichecker";
     public static final String KEY_DIFFICULTY = "dravanix.ThaiChecker.difficulty";
