@@ -204,7 +204,7 @@ public class GameTest {
     public void replayStepsThroughTheGame() throws InterruptedException {
         launch(-1, BLACK_WON);
         int[][] end = Engine.copy_board(game.position);
-        int[][] opening = boardOf(saved("", 2, 5, Game.BLACK, 5, 2, Game.WHITE));
+        int[][] opening = board(2, 5, Game.BLACK, 5, 2, Game.WHITE);
         for (int k = 0; k < 4; k++)
             click(R.id.stepback_button);
         assertTrue(Arrays.deepEquals(opening, game.position));
@@ -218,8 +218,9 @@ public class GameTest {
         assertEquals(2, game.replayObj.displayIndex);
     }
 
-    static int[][] boardOf(String saved) {
-        return Game.fromPuzzleString(saved);
+    /** A board holding the given pieces, as triples of column, row and piece. */
+    static int[][] board(int... pieces) {
+        return Game.fromPuzzleString(saved("", pieces));
     }
 
     @Test
@@ -255,7 +256,7 @@ public class GameTest {
     @Test
     public void difficultySetsSearchDepth() {
         launch(1, null);
-        int[][] position = boardOf(saved("", 4, 1, Game.WHITE, 5, 4, Game.BLACK, 7, 6, Game.WHITE));
+        int[][] position = board(4, 1, Game.WHITE, 5, 4, Game.BLACK, 7, 6, Game.WHITE);
         int[] result = new int[4];
         choose(R.id.set_difficulty, 0);
         Engine.MiniMax(position, 0, game.maxDepth, result, Game.WHITE);

@@ -1,5 +1,6 @@
 package dravanix.ThaiChecker;
 
+import static dravanix.ThaiChecker.GameTest.board;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -10,10 +11,6 @@ import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private static int[][] board(int... pieces) {
-        return Game.fromPuzzleString(GameTest.saved("", pieces));
-    }
-
     private static String moves(Vector<int[]> list) {
         StringBuilder buf = new StringBuilder();
         for (int[] move : list)
