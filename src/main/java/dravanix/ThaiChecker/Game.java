@@ -700,7 +700,7 @@ public class Game extends Activity implements View.OnClickListener{
         // on screen.
         if(loser != 0 && !running && playViewable){
         	// display last board
-        	position = replayObj.backupBoard;
+        	position = Engine.copy_board(replayObj.backupBoard);
 
         }
         getPreferences(0).edit().putString(PREF_PUZZLE, toPuzzleString(position))

@@ -216,6 +216,11 @@ public class GameTest {
             Thread.sleep(10);
         assertTrue(Arrays.deepEquals(end, game.position));
         assertEquals(2, game.replayObj.displayIndex);
+        // A step back between two pauses leaves the final board to be saved.
+        controller.pause().resume();
+        click(R.id.stepback_button);
+        controller.pause();
+        assertTrue(Arrays.deepEquals(end, game.position));
     }
 
     /** A board holding the given pieces, as triples of column, row and piece. */
