@@ -35,11 +35,11 @@ public class CheckerBoard extends SurfaceView implements SurfaceHolder.Callback 
 
     /**
      * A thread that does its work over and over while not paused, and waits on a lock while
-     * paused. It is created paused.
+     * paused. It is created paused, and ends once end() is called and its current work is done.
      */
     abstract static class PausableThread extends Thread {
         private final Object lock = new Object();
-        volatile boolean paused = true;
+        volatile boolean paused = true, ended;
 
         PausableThread() {
             setDaemon(true);
@@ -56,14 +56,23 @@ public class CheckerBoard extends SurfaceView implements SurfaceHolder.Callback 
             }
         }
 
+        public void end() {
+            synchronized (lock) {
+                ended = true;
+                lock.notifyAll();
+            }
+        }
+
         @Override
         public void run() {
             try {
                 while (true) {
                     synchronized (lock) {
-                        while (paused)
+                        while (paused && !ended)
                             lock.wait();
                     }
+                    if (ended)
+                        return;
                     work();
                 }
             } catch (InterruptedException e) {

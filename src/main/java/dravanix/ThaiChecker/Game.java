@@ -735,6 +735,9 @@ public class Game extends Activity implements View.OnClickListener{
 
     @Override
     public void onDestroy() {
+        if(replayObj != null)
+        	replayObj.end();
+        checkerBoard.drawPMT.end();
         System.gc();
         this.finish();
         super.onDestroy();

@@ -221,6 +221,12 @@ public class GameTest {
         click(R.id.stepback_button);
         controller.pause();
         assertTrue(Arrays.deepEquals(end, game.position));
+        // Destroying the activity ends its threads.
+        Thread replay = game.replayObj, pieceMove = board.drawPMT;
+        controller.stop().destroy();
+        replay.join(1000);
+        pieceMove.join(1000);
+        assertFalse(replay.isAlive() || pieceMove.isAlive());
     }
 
     /** A board holding the given pieces, as triples of column, row and piece. */
