@@ -92,10 +92,10 @@ public class Game extends Activity implements View.OnClickListener{
   
         toMoveLabel = "";
       
-        fLayout = (FrameLayout) findViewById(R.id.subLayout);
+        fLayout = findViewById(R.id.subLayout);
         fLayout.addView(checkerBoard);
        
-        playbackLayout = (LinearLayout) findViewById(R.id.playbackLayout);
+        playbackLayout = findViewById(R.id.playbackLayout);
         playbackLayout.bringToFront();
         playbackLayout.setVisibility(View.INVISIBLE);
         try {
@@ -118,30 +118,30 @@ public class Game extends Activity implements View.OnClickListener{
             	k=i*9;
             	String tokenStr = actMsgListStr.substring(k,k+9);
             	ActionMsg actMsg = new ActionMsg();
-            	 // Subtracting 48 turns an ASCII digit into its value ('7' gives 7). The format
+            	 // Subtracting '0' turns a digit character into its value ('7' gives 7). The format
             	 // only survives values 0 to 9, because toPuzzleString appends ints and a
             	 // two-digit value would shift every later field.
-            	 who  = (int)tokenStr.charAt(0)-48;
+            	 who  = tokenStr.charAt(0) - '0';
             	 actMsg.who = who;
-            	 int temp = (int)tokenStr.charAt(1)-48;
+            	 int temp = tokenStr.charAt(1) - '0';
             	 if(temp == 1)
             		 actMsg.bKing = true;
             	 else
             		 actMsg.bKing = false;
             	 
-            	 actMsg.fromX = (int)tokenStr.charAt(2)-48;
-            	 actMsg.fromY = (int)tokenStr.charAt(3)-48;
-            	 actMsg.toX = (int)tokenStr.charAt(4)-48;
-            	 actMsg.toY = (int)tokenStr.charAt(5)-48;
-            	 actMsg.prey = (int)tokenStr.charAt(6)-48;
-            	 actMsg.preyX = (int)tokenStr.charAt(7)-48;
-            	 actMsg.preyY = (int)tokenStr.charAt(8)-48;
+            	 actMsg.fromX = tokenStr.charAt(2) - '0';
+            	 actMsg.fromY = tokenStr.charAt(3) - '0';
+            	 actMsg.toX = tokenStr.charAt(4) - '0';
+            	 actMsg.toY = tokenStr.charAt(5) - '0';
+            	 actMsg.prey = tokenStr.charAt(6) - '0';
+            	 actMsg.preyX = tokenStr.charAt(7) - '0';
+            	 actMsg.preyY = tokenStr.charAt(8) - '0';
                  actMsgList.addElement(actMsg);          	 
             }            
             checkerBoard.uFirstMov = true;
             checkerBoard.dragFromMovablePiece = false;
             // Negative coordinates place the drag point outside the board.
-            checkerBoard.nx = checkerBoard.ny = (float) -100;
+            checkerBoard.nx = checkerBoard.ny = -100;
             // diff comes from the intent, defaults to 0 and selects a mode of initGame. -1 means
             // continue the saved game.
             initGame(diff);
@@ -155,17 +155,17 @@ public class Game extends Activity implements View.OnClickListener{
         adView = new AdView(this, adSize, ad_id);
         adView.loadAd(new AdRequest());
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout layout = findViewById(R.id.mainLayout);
         layout.addView(adView);
 
         // playback button
-        playButton = (Button) findViewById(R.id.play_button);
+        playButton = findViewById(R.id.play_button);
         playButton.setOnClickListener(this);
         // step backward button
-        stepbackButton = (Button) findViewById(R.id.stepback_button);
+        stepbackButton = findViewById(R.id.stepback_button);
         stepbackButton.setOnClickListener(this);
         // step forward button
-        stepforwardButton = (Button) findViewById(R.id.stepforward_button);
+        stepforwardButton = findViewById(R.id.stepforward_button);
         stepforwardButton.setOnClickListener(this);
 
     }
@@ -260,7 +260,7 @@ public class Game extends Activity implements View.OnClickListener{
  	   int who=0;
  	   actMovList.clear();
  	   for(int i=(actMsgList.size()-1); i>=0; i--){
- 		   ActionMsg  actMsg = (ActionMsg)actMsgList.elementAt(i);
+ 		   ActionMsg  actMsg = actMsgList.elementAt(i);
  		   if(i == actMsgList.size()-1){
  			   who = actMsg.who;
  			   actMovList.addElement(actMsg);
@@ -345,7 +345,7 @@ public class Game extends Activity implements View.OnClickListener{
         checkerBoard.incomplete = false;
         checkerBoard.dragFromMovablePiece = false;
         loser = 0;
-        checkerBoard.nx = checkerBoard.ny =(float) -100;
+        checkerBoard.nx = checkerBoard.ny = -100;
 
         checkerBoard.uFirstMov = true;
         if (actMsgList != null)
@@ -618,7 +618,7 @@ public class Game extends Activity implements View.OnClickListener{
 				if (possible_square(i, j)) {
 					// Playable squares must be read in the same i-then-j order that toPuzzleString
 					// writes them, which makes exactly 32 digits.
-					puz[i][j] = ((int) string.charAt(n) - 48);
+					puz[i][j] = string.charAt(n) - '0';
 					n++;
 				}
 			}
@@ -637,21 +637,21 @@ public class Game extends Activity implements View.OnClickListener{
     	  // The flags are compared by reference, so only these string literals match. Any other
     	  // flag returns 0.
     	  if(flag == "toMove")
-    		  i = (int)string.charAt(32)-48;
+    		  i = string.charAt(32) - '0';
     	  else if(flag == "loser")
-    		  i = (int)string.charAt(33)-48;
+    		  i = string.charAt(33) - '0';
     	  else if(flag == "numPlayer")
-    		  i = (int)string.charAt(34)-48;
+    		  i = string.charAt(34) - '0';
     	  else if(flag == "gameDiff")
-    		  i = (int)string.charAt(35)-48;
+    		  i = string.charAt(35) - '0';
     	  else if(flag == "reverseWhite")
-    		  i = (int)string.charAt(36)-48;
+    		  i = string.charAt(36) - '0';
     	  else if(flag == "header_name")
-   			  i = (int)string.charAt(37)-48;
+   			  i = string.charAt(37) - '0';
    		  else if(flag == "lastGameStartWith")
-    		  i = (int)string.charAt(38)-48;
+    		  i = string.charAt(38) - '0';
     	  else if(flag == "playAnimate")
-     		  i = (int)string.charAt(39)-48;
+     		  i = string.charAt(39) - '0';
     	  return i;
     }
 
@@ -675,7 +675,7 @@ public class Game extends Activity implements View.OnClickListener{
 			buf.append(playAnimate);
 			// Each move is written as 9 digits: who, king flag, from x/y, to x/y, prey, prey x/y.
 			for(i=0; i<actMsgList.size(); i++){
-				ActionMsg actMsg = (ActionMsg)actMsgList.elementAt(i);
+				ActionMsg actMsg = actMsgList.elementAt(i);
 				buf.append(actMsg.who);
 				if(actMsg.bKing)
 					buf.append(1);
@@ -744,7 +744,7 @@ public class Game extends Activity implements View.OnClickListener{
 
     }
     public static ActionMsg getActMsg(int i) {
-    	return (ActionMsg)actMsgList.elementAt(i);
+    	return actMsgList.elementAt(i);
     }
     
     private boolean isComStartFirst(){
