@@ -101,7 +101,7 @@ public class Game extends Activity implements View.OnClickListener{
         try {
             // On a first run the saved string is empty, so fromPuzzle throws on charAt(35) and the
             // catch below starts a one-player game.
-            puz = this.getPreferences(0).getString(PREF_PUZZLE, "");
+            puz = this.getPreferences(MODE_PRIVATE).getString(PREF_PUZZLE, "");
             gameDiff = fromPuzzle(puz, "gameDiff");
             changeDiff(gameDiff);
             reverseWhite = fromPuzzle(puz, "reverseWhite");
@@ -222,7 +222,7 @@ public class Game extends Activity implements View.OnClickListener{
                     updateMoveLabel();
                     break;
 
-                case -1:
+                case NPLAYER_CONTINUE:
                     // continue saved game
                 	position = fromPuzzleString(puz);
                     toMove = fromPuzzle(puz, "toMove");
@@ -423,7 +423,7 @@ public class Game extends Activity implements View.OnClickListener{
           // of 0,0 is how MiniMax reports that no move was found.
           if (result[0] == 0 && result[1] == 0) {
                 // no move found: white loses
-                loser = 1;
+                loser = WHITE;
                 stop();
                 updateMoveLabel();
             } else {
@@ -439,7 +439,7 @@ public class Game extends Activity implements View.OnClickListener{
 					// before Move.move_board, which has to find the piece still on its origin
 					// square.
 					int tmpPos = position[result[0]][result[1]];
-					position[result[0]][result[1]] = 0;
+					position[result[0]][result[1]] = EMPTY;
 					animateMove();
 					waitAnimate();
 					position[result[0]][result[1]] = tmpPos;
@@ -461,7 +461,7 @@ public class Game extends Activity implements View.OnClickListener{
           Engine.MiniMax(position, 0, maxDepth, result, toMove);
           if (result[0] == 0 && result[1] == 0) {
 
-              loser = 2;
+              loser = BLACK;
               stop();
               updateMoveLabel();
           } else {
@@ -472,7 +472,7 @@ public class Game extends Activity implements View.OnClickListener{
 
 				if (playAnimate > 0) {
 					int tmpPos = position[result[0]][result[1]];
-					position[result[0]][result[1]] = 0;
+					position[result[0]][result[1]] = EMPTY;
 					animateMove();
 					waitAnimate();
 					position[result[0]][result[1]] = tmpPos;
@@ -499,9 +499,9 @@ public class Game extends Activity implements View.OnClickListener{
             updateMoveLabel();
         } else if (Move.noMovesLeft(position, toMove)){
             if (toMove == WHITE)
-                loser = 1;
+                loser = WHITE;
             else
-                loser = 2;
+                loser = BLACK;
             stop();
            
         }
@@ -531,9 +531,9 @@ public class Game extends Activity implements View.OnClickListener{
         else
             toMoveLabel = "Black to move";
 
-        if (loser == 1) 
+        if (loser == WHITE) 
             toMoveLabel = "Black wins!";
-        else if (loser == 2) 
+        else if (loser == BLACK) 
             toMoveLabel = "Red wins!";
         else if (loser == DRAW)
             toMoveLabel = "Draw Game";
@@ -703,7 +703,7 @@ public class Game extends Activity implements View.OnClickListener{
         	position = Engine.copy_board(replayObj.backupBoard);
 
         }
-        getPreferences(0).edit().putString(PREF_PUZZLE, toPuzzleString(position))
+        getPreferences(MODE_PRIVATE).edit().putString(PREF_PUZZLE, toPuzzleString(position))
                 .commit(); 
         if(checkerBoard.drawPMT != null)	
         	checkerBoard.drawPMT.onPause();
