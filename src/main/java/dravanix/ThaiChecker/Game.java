@@ -111,7 +111,6 @@ public class Game extends Activity implements View.OnClickListener{
             // Each recorded move takes exactly 9 single-digit characters, so 27 characters give 3
             // moves. A trailing group shorter than 9 is ignored.
             int listLength = actMsgListStr.length()/9;
-            int who;
             int k;
             actMsgList.clear();
             for(int i=0; i<listLength; i++){
@@ -121,10 +120,8 @@ public class Game extends Activity implements View.OnClickListener{
             	 // Subtracting '0' turns a digit character into its value ('7' gives 7). The format
             	 // only survives values 0 to 9, because toPuzzleString appends ints and a
             	 // two-digit value would shift every later field.
-            	 who  = tokenStr.charAt(0) - '0';
-            	 actMsg.who = who;
-            	 int temp = tokenStr.charAt(1) - '0';
-            	 if(temp == 1)
+            	 actMsg.who = tokenStr.charAt(0) - '0';
+            	 if(tokenStr.charAt(1) == '1')
             		 actMsg.bKing = true;
             	 else
             		 actMsg.bKing = false;
@@ -148,11 +145,7 @@ public class Game extends Activity implements View.OnClickListener{
         } catch (Exception e) {
             initGame(1);
         }
-        AdSize adSize;
-        adSize = AdSize.SMART_BANNER;
-        String ad_id= "YOUR_AD_UNIT_ID";
-        
-        adView = new AdView(this, adSize, ad_id);
+        adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_AD_UNIT_ID");
         adView.loadAd(new AdRequest());
 
         LinearLayout layout = findViewById(R.id.mainLayout);
@@ -783,7 +776,7 @@ public class Game extends Activity implements View.OnClickListener{
 
     private void openDifficultyDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.difficulty_title)
-                .setItems(R.array.difficulty, new android.content.DialogInterface.OnClickListener() {
+                .setItems(R.array.difficulty, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selection) {
                         changeDiff(selection);
                     }
