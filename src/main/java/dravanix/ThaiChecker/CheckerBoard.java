@@ -98,7 +98,7 @@ public class CheckerBoard extends SurfaceView implements SurfaceHolder.Callback 
     /** Carries the piece of the last step in Game.actMovList from its square to the next. */
     class PieceMoveThread extends PausableThread {
         static final int FRAMES = 8;
-        volatile boolean notReady = true, moving, moveForward;
+        volatile boolean ready = true, moving, moveForward;
         volatile float done;
 
         void work() throws InterruptedException {
@@ -108,7 +108,7 @@ public class CheckerBoard extends SurfaceView implements SurfaceHolder.Callback 
             }
             moving = false;
             onPause();
-            notReady = true;
+            ready = true;
         }
     }
 

@@ -502,9 +502,9 @@ public class Game extends Activity implements View.OnClickListener{
     }
   void waitAnimate(){
         
-        // Blocks the calling thread, polling every 10 ms, until drawPMT sets notReady again.
+        // Blocks the calling thread, polling every 10 ms, until drawPMT sets ready again.
         // animateMove clears it, and if it is never set back this loop never returns.
-        while(!checkerBoard.drawPMT.notReady){    
+        while(!checkerBoard.drawPMT.ready){    
         	try {
             Thread.sleep(10);
         } catch (InterruptedException e) {}
@@ -514,7 +514,7 @@ public class Game extends Activity implements View.OnClickListener{
         cpAniList.clear();
         checkerBoard.drawPMT.moving = true;
         checkerBoard.drawPMT.moveForward =true;
-        checkerBoard.drawPMT.notReady =false;
+        checkerBoard.drawPMT.ready =false;
         checkerBoard.drawPMT.onResume();
     
     }
